@@ -82,7 +82,7 @@ object RemoteConfig {
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                conn = (URL("https://api.example/app/appconfig")
+                conn = (URL(Config.URL_APPCONFIG)
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = TIMEOUT_MS; readTimeout = TIMEOUT_MS
                     setRequestProperty("Accept", "application/json")
@@ -136,7 +136,7 @@ object RemoteConfig {
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                conn = (URL("https://api.example/app/stats")
+                conn = (URL(Config.URL_STATS)
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true
                     connectTimeout = TIMEOUT_MS; readTimeout = TIMEOUT_MS
