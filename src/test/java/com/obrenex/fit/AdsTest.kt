@@ -1,7 +1,6 @@
 package com.obrenex.fit
 
 import android.os.Looper.getMainLooper
-import android.view.ViewGroup
 import com.obrenex.fit.core.Config
 import com.obrenex.fit.core.RemoteConfig
 import com.yandex.mobile.ads.common.StubAds
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 /** Jobs 4–6: the ads as MainActivity runs them, seen through the ad stand-in's log. */
@@ -30,13 +28,6 @@ class AdsTest {
     private fun steps() = ShadowLog.getLogsForTag("ADS-STUB").map { it.msg.substringBefore(" (") }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
-
-    private fun close(main: ActivityController<MainActivity>) { main.get().finish(); main.pause().stop().destroy() }
-
-    private fun finishWorkout(main: ActivityController<MainActivity>) {
-        main.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
-        shadowOf(getMainLooper()).idle()
-    }
 
     private fun idle(ms: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
 

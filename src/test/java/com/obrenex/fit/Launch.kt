@@ -8,6 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Starts the app in Robolectric, its host here, as the README says (not part of the test run):
@@ -25,18 +26,24 @@ class Launch {
             println("== launch $launch ==")
             if (launch > 1) app.onCreate()   // the first App.onCreate was Robolectric's
             val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val button = main.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             repeat(Integer.getInteger("workouts", 2)) {
                 println("== workout finished ==")
-                button.performClick()
-                shadowOf(getMainLooper()).idle()
+                finishWorkout(main)
             }
-            main.get().finish()
-            main.pause().stop().destroy()
+            close(main)
             backgroundWorkEnds()
         }
     }
 }
+
+/** The user presses the workout button; the main looper runs what follows. */
+fun finishWorkout(main: ActivityController<MainActivity>) {
+    main.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
+    shadowOf(getMainLooper()).idle()
+}
+
+/** The user closes the activity. */
+fun close(main: ActivityController<MainActivity>) { main.get().finish(); main.pause().stop().destroy() }
 
 /** Waits for the app's own background threads (RemoteConfig's fetch and stats). */
 fun backgroundWorkEnds() =
