@@ -77,7 +77,7 @@ class AdsManager(private val activity: Activity) {
                             // so destroy has nothing left to release.
                             override fun onAdDismissed() { ad.setAdEventListener(null); appOpen = null; finish() }
                             override fun onAdClicked() {}
-                            override fun onAdImpression(p0: ImpressionData?) {}
+                            override fun onAdImpression(impressionData: ImpressionData?) {}
                         })
                         try { ad.show(activity) } catch (t: Throwable) { finish() }
                     }
@@ -126,7 +126,7 @@ class AdsManager(private val activity: Activity) {
             override fun onAdFailedToShow(adError: AdError) { ad.setAdEventListener(null); preloadInterstitial() }
             override fun onAdDismissed() { ad.setAdEventListener(null); preloadInterstitial() }
             override fun onAdClicked() {}
-            override fun onAdImpression(p0: ImpressionData?) {}
+            override fun onAdImpression(impressionData: ImpressionData?) {}
         })
         try { ad.show(activity) } catch (t: Throwable) { preloadInterstitial() }  // не получилось — пусть грузится следующая
     }

@@ -44,7 +44,7 @@ interface AdEvents {
     fun onAdFailedToShow(adError: AdError)
     fun onAdDismissed()
     fun onAdClicked()
-    fun onAdImpression(p0: ImpressionData?)
+    fun onAdImpression(impressionData: ImpressionData?)
 }
 
 open class StubAd internal constructor(private val kind: String, private val unit: String) {
