@@ -29,7 +29,7 @@ object RemoteConfig {
     private const val MIN_INTERVAL_MS = 60L * 60L * 1000L   // опрос не чаще раза в час
     private const val TIMEOUT_MS = 4000
 
-    // [РАСШИРЕНИЕ] кэш последнего ответа — значения по умолчанию
+    // Кэш последнего ответа — значения по умолчанию
     // на случай, если сервер недоступен.
     @Volatile var appOpenOn: Boolean = true;        private set
     /**
@@ -46,7 +46,7 @@ object RemoteConfig {
     @Volatile var updateUrl: String = "";           private set
     @Volatile var privacyUrl: String = "https://site.example/privacy.html"; private set
     @Volatile var notice: String = "";              private set
-    // [РАСШИРЕНИЕ] сырой JSON последнего ответа.
+    // Сырой JSON последнего ответа.
     @Volatile var raw: String = "{}";               private set
 
     /**
@@ -112,7 +112,7 @@ object RemoteConfig {
                         j.optString("privacy_url", "").takeIf { it.startsWith("http") }
                             ?.let { putString("privacy_url", it) }
                         putString("notice", j.optString("notice", ""))
-                        // [РАСШИРЕНИЕ] сохраняем сырой JSON ответа
+                        // сохраняем сырой JSON ответа
                         putString("raw", body)
                         putLong("fetched_at", System.currentTimeMillis())
                         // apply() writes asynchronously and only to prefs. The @Volatile fields
@@ -129,7 +129,7 @@ object RemoteConfig {
     }
 
     /**
-     * [РАСШИРЕНИЕ] событие пользователя уходит на сервер статистики
+     * Событие пользователя уходит на сервер статистики
      * вместе с кодом версии клиента. Сбой — молча.
      */
     fun sendStat(event: String) {
