@@ -35,40 +35,38 @@ object RemoteConfig {
     /**
      * These defaults apply until load() runs, and also when the key has never been cached.
      */
-    @Volatile var appOpenEvery: Int = 3;            private set
+    @Volatile var appOpenEvery: Int = Config.APPOPEN_EVERY; private set
     @Volatile var interstitialOn: Boolean = true;   private set
-    @Volatile var interstitialEvery: Int = 2;       private set
+    @Volatile var interstitialEvery: Int = Config.INTERSTITIAL_EVERY; private set
     /**
      * A value of 0 means newVersionAvailable stays false until the server reports a code above 3.
      */
     @Volatile var latestVersionCode: Int = 0;       private set
     @Volatile var whatsNew: String = "";            private set
     @Volatile var updateUrl: String = "";           private set
-    @Volatile var privacyUrl: String = "https://site.example/privacy.html"; private set
+    @Volatile var privacyUrl: String = Config.PRIVACY_URL; private set
     @Volatile var notice: String = "";              private set
     // Сырой JSON последнего ответа.
     @Volatile var raw: String = "{}";               private set
 
     /**
-     * applicationContext is used so that a passed Activity is not held. Mode 0 is private to the
-     * app.
+     * applicationContext is used so that a passed Activity is not held.
      */
-    private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences(PREFS, 0)
+    private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** Загрузить закэшированный конфиг в поля (вызывается при старте процесса). */
     fun load(ctx: Context) {
         val p = prefs(ctx)
         appOpenOn        = p.getBoolean("appopen_on", true)
-        appOpenEvery     = p.getInt("appopen_every", 3)
+        appOpenEvery     = p.getInt("appopen_every", Config.APPOPEN_EVERY)
         interstitialOn   = p.getBoolean("interstitial_on", true)
-        interstitialEvery= p.getInt("interstitial_every", 2)
+        interstitialEvery= p.getInt("interstitial_every", Config.INTERSTITIAL_EVERY)
         latestVersionCode= p.getInt("latest_version_code", 0)
         whatsNew         = p.getString("whats_new", "") ?: ""
         updateUrl        = p.getString("update_url", "") ?: ""
         // The fallback repeats the default so that a null from getString gives the same link as a
         // missing key.
-        privacyUrl       = p.getString("privacy_url", "https://site.example/privacy.html")
-            ?: "https://site.example/privacy.html"
+        privacyUrl       = p.getString("privacy_url", Config.PRIVACY_URL) ?: Config.PRIVACY_URL
         notice           = p.getString("notice", "") ?: ""
         raw              = p.getString("raw", "{}") ?: "{}"
     }
@@ -99,11 +97,11 @@ object RemoteConfig {
                         // Values outside 1..50 are not written, so the previously cached value
                         // stays. This keeps the counter at 1 or more for the modulo in appOpenDue;
                         // with every = 3, launches 3, 6, 9 show the ad.
-                        j.optInt("appopen_every", 3).let { if (it in 1..50) putInt("appopen_every", it) }
+                        j.optInt("appopen_every", Config.APPOPEN_EVERY).let { if (it in 1..50) putInt("appopen_every", it) }
                         putBoolean("interstitial_on", j.optBoolean("interstitial_on", true))
                         // Same 1..50 rule as appopen_every, protecting the modulo in
                         // interstitialDue.
-                        j.optInt("interstitial_every", 2).let { if (it in 1..50) putInt("interstitial_every", it) }
+                        j.optInt("interstitial_every", Config.INTERSTITIAL_EVERY).let { if (it in 1..50) putInt("interstitial_every", it) }
                         putInt("latest_version_code", j.optInt("latest_version_code", 0))
                         putString("whats_new", j.optString("whats_new", ""))
                         putString("update_url", j.optString("update_url", ""))
