@@ -2,7 +2,6 @@ package com.obrenex.fit
 
 import android.app.Activity
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock

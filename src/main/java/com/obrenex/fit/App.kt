@@ -1,7 +1,6 @@
 package com.obrenex.fit
 
 import android.app.Application
-import android.content.Context
 import com.obrenex.fit.core.RemoteConfig
 
 class App : Application() {

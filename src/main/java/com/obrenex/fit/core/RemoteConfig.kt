@@ -1,7 +1,6 @@
 package com.obrenex.fit.core
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
@@ -140,9 +139,8 @@ object RemoteConfig {
                     connectTimeout = TIMEOUT_MS; readTimeout = TIMEOUT_MS
                     setRequestProperty("Content-Type", "application/json")
                 }
-                // This must match the installed version code compared in newVersionAvailable.
-                val vc = 3
-                val body = org.json.JSONObject().put("event", event).put("vc", vc).toString()
+                // "vc" must match the installed version code compared in newVersionAvailable.
+                val body = JSONObject().put("event", event).put("vc", 3).toString()
                 conn.outputStream.use { it.write(body.toByteArray()) }
                 // Reading responseCode makes the request actually complete. The answer itself is
                 // ignored.
